@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the XingMa channel SDK's callback of the same name.
+ */
+package com.xingma.sdk.callback;
+
+public interface AdPalyCallback {
+    void onAdFinish();
+}
