@@ -142,6 +142,7 @@ public class AppActivity extends Cocos2dxActivity {
         if (needPermission) {
             if (!PermissionUtil.hasPermissions(instance, PermissionUtil.REQUIRED_PERMISSIONS)) {
                 // 未授权时等待权限请求结果再初始化
+                instance.requestPermissions(PermissionUtil.REQUIRED_PERMISSIONS, 999);
                 return;
             }
         }
