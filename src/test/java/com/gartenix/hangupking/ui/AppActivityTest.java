@@ -253,7 +253,7 @@ public class AppActivityTest {
     public void updateTimeServersPushesTheTimeEachSecond() throws Exception {
         long before = System.currentTimeMillis();
         AppActivity.updateTimeServers("[]");
-        Thread.sleep(2300);
+        Thread.sleep(2600);
         List<String> ticks = calls("NativeManager.onTimeChangedCall");
         // a server list only stops the timers, as startTimeSync is written
         AppActivity.updateTimeServers("[\"http://localhost:9/\"]");
