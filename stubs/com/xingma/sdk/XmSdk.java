@@ -90,8 +90,9 @@ public class XmSdk {
 
     public void setRoleInfo(String type, RoleInfo roleInfo) {
         roleInfos.put(type, roleInfo);
-        System.out.println("XmSdk <- setRoleInfo " + type + " " + roleInfo);
-        Log.i(TAG, "setRoleInfo " + type + " " + roleInfo);
+        String call = "setRoleInfo " + type + " " + roleInfo;
+        System.out.println("XmSdk <- " + call);
+        Log.i(TAG, call);
     }
 
     public void exit(Activity activity, ExitCallBack callback) {
