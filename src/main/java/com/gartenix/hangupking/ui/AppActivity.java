@@ -68,9 +68,8 @@ public class AppActivity extends Cocos2dxActivity {
     private static AppActivity instance;
     private static String logTag = AppActivity.class.getName();
     /**
-     * Holds the id from the latest showRewardAd call. The ad-finish callback reads this field when
-     * it fires, so a second request made before the first ad finishes makes the first ad report
-     * the newer id.
+     * Holds the id from the latest showRewardAd call. Each ad-finish callback reports the id of
+     * its own request.
      */
     public static String adId;
 
@@ -104,8 +103,9 @@ public class AppActivity extends Cocos2dxActivity {
     private static String pbMapPrefix = "PB_Map_";
     private static String backupSuffix = "_s";
     /**
-     * While isSaving is true, saveData keeps only the newest request here and overwrites any
-     * earlier one. writeGameData clears the flag and then replays the request through saveData.
+     * saveData sets isSaving for each write. While it is true, saveData keeps only the newest
+     * request here and overwrites any earlier one. writeGameData clears the flag and then replays
+     * the request through saveData.
      */
     private static String pendingSaveData = null;
     private static boolean isSaving = false;
@@ -120,7 +120,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     /**
      * One timer polls the time source and the other pushes the stored time to the script.
-     * startTimeSync cancels both before it replaces them.
+     * startTimeSync cancels both before it replaces them, and onDestroy cancels them.
      */
     private Timer serverTimeTimer = null;
     private TimerTask serverTimeTask = null;
@@ -278,11 +278,7 @@ public class AppActivity extends Cocos2dxActivity {
             this.gameTimeTimer = null;
         }
 
-        // Returns right after the cancel when the list has entries. The timers are scheduled only
-        // when the list is empty, and in that case syncServerTime just copies the device clock.
-        if (timeServerUrls.size() > 0) {
-            return;
-        }
+        // With an empty list syncServerTime just copies the device clock.
 
         // 从服务器同步时间戳
         this.serverTimeTimer = new Timer();
@@ -457,6 +453,7 @@ public class AppActivity extends Cocos2dxActivity {
         }
         Map msg = JsonUtil.parseMap(data);
         boolean sync = (Boolean) msg.get("sync");
+        isSaving = true;
         if (sync) {
             // 存档
             writeGameData(data);
@@ -487,6 +484,7 @@ public class AppActivity extends Cocos2dxActivity {
         }
         Map msg = JsonUtil.parseMap(data);
         boolean sync = (Boolean) msg.get("sync");
+        isMapSaving = true;
         if (sync) {
             writeMapData(data);
         } else {
@@ -684,6 +682,7 @@ public class AppActivity extends Cocos2dxActivity {
     public static void showRewardAd(String data, String type, String extra) {
         Log.v(logTag, "------请求播放广告----------------adId:" + data);
         adId = data;
+        final String requestedAdId = data;
         instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -694,7 +693,7 @@ public class AppActivity extends Cocos2dxActivity {
                         @Override
                         public void onAdFinish() {
                             Map<String, Object> ret = new HashMap<String, Object>();
-                            ret.put("adId", adId);
+                            ret.put("adId", requestedAdId);
                             instance.invokeJsWithMap("AdManager.onGotAward", ret);
                         }
                     });
@@ -970,12 +969,12 @@ public class AppActivity extends Cocos2dxActivity {
         instance.invokeJsWithMap("NativeManager.onSaveMapDataCall", ret);
 
         // Clears the map flag after the callback is posted and clears the pending slot before
-        // handing its data on.
+        // handing its data back to saveMapData.
         isMapSaving = false;
         if (pendingMapSaveData != null) {
             String pendingData = pendingMapSaveData;
             pendingMapSaveData = null;
-            saveData(pendingData);
+            saveMapData(pendingData);
         }
     }
 
@@ -1230,6 +1229,12 @@ public class AppActivity extends Cocos2dxActivity {
         // root, mirroring the early return in onCreate.
         XmSdk.getInstance().onDestroy(this);
         super.onDestroy();
+        if (this.serverTimeTimer != null) {
+            this.serverTimeTimer.cancel();
+        }
+        if (this.gameTimeTimer != null) {
+            this.gameTimeTimer.cancel();
+        }
 
         if (!this.isTaskRoot()) {
             return;

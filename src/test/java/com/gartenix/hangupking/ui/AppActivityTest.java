@@ -72,6 +72,17 @@ public class AppActivityTest {
         return found;
     }
 
+    /** The script calls starting with prefix, once there are at least count of them. */
+    private static List<String> awaitCalls(String prefix, int count) throws InterruptedException {
+        List<String> got = calls(prefix);
+        for (int i = 0; got.size() < count && i < 250; i++) {
+            Thread.sleep(20);
+            got = calls(prefix);
+        }
+        assertTrue(prefix + " came " + got.size() + " times", got.size() >= count);
+        return got;
+    }
+
     /** The map argument of the latest call to name. */
     private static Map<String, Object> lastArg(String name) {
         List<String> found = calls(name + "(");
@@ -186,6 +197,12 @@ public class AppActivityTest {
         // the onSavePBDataCall comes before the onSaveDataCall of the same request
         List<String> all = calls("NativeManager.onSave");
         assertTrue(all.get(0).startsWith("NativeManager.onSavePBDataCall"));
+
+        // a save asked for while another is written waits for it, so the newer one is kept
+        AppActivity.saveData("{\"uid\":\"42\",\"key\":\"k1\",\"sync\":false,\"level\":\"" + "7".repeat(200000) + "\"}");
+        AppActivity.saveData("{\"uid\":\"42\",\"key\":\"k1\",\"sync\":false,\"level\":8}");
+        awaitCalls("NativeManager.onSaveDataCall", 3);
+        assertTrue(saveFile("g_spfactory_udata_42").length() < 1000);
     }
 
     @Test
@@ -230,6 +247,13 @@ public class AppActivityTest {
                 JsonUtil.parseMap(AppActivity.readSavedMapData("{\"uid\":\"42\",\"mid\":\"3\"}"));
         assertEquals(StreamUtil.readFile(saveFile("g_spfactory_umdata_3_42").getPath()), read.get("data"));
         assertEquals(StreamUtil.readFile(saveFile("PB_Map_3_42").getPath()), read.get("pbData"));
+
+        // a map save asked for while another is written follows it into the map file alone
+        AppActivity.saveMapData("{\"uid\":\"42\",\"mid\":\"3\",\"key\":\"k\",\"sync\":false,\"big\":\"" + "7".repeat(200000) + "\"}");
+        AppActivity.saveMapData("{\"uid\":\"42\",\"mid\":\"3\",\"key\":\"k\",\"sync\":false}");
+        awaitCalls("NativeManager.onSaveMapDataCall", 4);
+        assertTrue(saveFile("g_spfactory_umdata_3_42").length() < 1000);
+        assertFalse(saveFile("g_spfactory_udata_42").exists());
     }
 
     @Test
@@ -238,11 +262,7 @@ public class AppActivityTest {
         String expected = AppActivity.readSavedMapData("{\"uid\":\"42\",\"mid\":\"5\"}");
 
         AppActivity.readSavedMapDataAsync("{\"uid\":\"42\",\"mid\":\"5\"}");
-        List<String> got = calls("NativeManager.onReadSavedMapDataCall");
-        for (int i = 0; got.isEmpty() && i < 100; i++) {
-            Thread.sleep(20);
-            got = calls("NativeManager.onReadSavedMapDataCall");
-        }
+        List<String> got = awaitCalls("NativeManager.onReadSavedMapDataCall", 1);
         String call = got.get(0);
         String arg = call.substring(call.indexOf('(') + 1, call.length() - 1);
         assertEquals(expected, new org.json.JSONArray("[" + arg + "]").getString(0));
@@ -254,13 +274,15 @@ public class AppActivityTest {
         AppActivity.updateTimeServers("[]");
         Thread.sleep(2600);
         List<String> ticks = calls("NativeManager.onTimeChangedCall");
-        // a server list only stops the timers, as startTimeSync is written
-        AppActivity.updateTimeServers("[\"http://localhost:9/\"]");
 
         assertTrue(ticks.size() >= 2);
         String last = ticks.get(ticks.size() - 1);
         long time = Long.parseLong(last.replaceAll("\\D", ""));
         assertTrue(time >= before && time <= System.currentTimeMillis());
+
+        // with a server list the timers go on (an unreachable server leaves the time as it was)
+        AppActivity.updateTimeServers("[\"http://localhost:9/\"]");
+        awaitCalls("NativeManager.onTimeChangedCall", ticks.size() + 2);
     }
 
     @Test
