@@ -679,10 +679,9 @@ public class AppActivity extends Cocos2dxActivity {
      * @param type
      * @param extra
      */
-    public static void showRewardAd(String data, String type, String extra) {
+    public static void showRewardAd(final String data, String type, String extra) {
         Log.v(logTag, "------请求播放广告----------------adId:" + data);
         adId = data;
-        final String requestedAdId = data;
         instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -693,7 +692,7 @@ public class AppActivity extends Cocos2dxActivity {
                         @Override
                         public void onAdFinish() {
                             Map<String, Object> ret = new HashMap<String, Object>();
-                            ret.put("adId", requestedAdId);
+                            ret.put("adId", data);
                             instance.invokeJsWithMap("AdManager.onGotAward", ret);
                         }
                     });
