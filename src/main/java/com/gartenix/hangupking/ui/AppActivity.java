@@ -1170,11 +1170,11 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i1, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The SDK gets the result before the activity and SDKWrapper.
-        XmSdk.getInstance().onActivityResult(i, i1, intent);
-        super.onActivityResult(i, i1, intent);
-        SDKWrapper.getInstance().onActivityResult(i, i1, intent);
+        XmSdk.getInstance().onActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
+        SDKWrapper.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
