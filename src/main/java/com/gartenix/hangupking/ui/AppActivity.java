@@ -465,8 +465,7 @@ public class AppActivity extends Cocos2dxActivity {
                     writeGameData(data);
                 }
             });
-            // 10 is Thread.MAX_PRIORITY.
-            thread.setPriority(10);
+            thread.setPriority(Thread.MAX_PRIORITY);
             thread.start();
         }
     }
@@ -494,7 +493,7 @@ public class AppActivity extends Cocos2dxActivity {
                     writeMapData(data);
                 }
             });
-            thread.setPriority(10);
+            thread.setPriority(Thread.MAX_PRIORITY);
             thread.start();
         }
     }
@@ -1247,12 +1246,12 @@ public class AppActivity extends Cocos2dxActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Back is handed to the SDK exit flow. onGameExit forwards the key to the script,
-                // where 4 is KeyEvent.KEYCODE_BACK, and onSdkExit finishes the activity.
+                // and onSdkExit finishes the activity.
                 XmSdk.getInstance().exit(instance, new ExitCallBack() {
                     @Override
                     public void onGameExit() {
                         Map<String, Object> msg = new HashMap<String, Object>(){{
-                            put("keyCode", 4);
+                            put("keyCode", KeyEvent.KEYCODE_BACK);
                         }};
                         instance.invokeJsWithMap("NativeManager.onAndroidClickKeyBack", msg);
                     }
