@@ -622,8 +622,8 @@ public class AppActivity extends Cocos2dxActivity {
     public static void updateTimeServers(String urls) {
         // Expects a JSON array of URL strings. It replaces the server list and restarts the timers
         // through startTimeSync.
-        List<String> times = JsonUtil.parseList(urls, String.class);
-        setTimeServers(times);
+        List<String> serverUrls = JsonUtil.parseList(urls, String.class);
+        setTimeServers(serverUrls);
         instance.startTimeSync();
     }
 
@@ -660,14 +660,13 @@ public class AppActivity extends Cocos2dxActivity {
         roleInfo.setPartyName(partyName);
         roleInfo.setCreateTime(createTime); // 角色创建时间戳
         roleInfo.setLevelTime(levelTime); // 角色升级时间戳
-        final RoleInfo roleInfo_ = roleInfo;
 
         // The SDK call is made on the UI thread. Parsing and building the RoleInfo happen on the
         // caller's thread, so bad input throws there first.
         instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                XmSdk.getInstance().setRoleInfo(type, roleInfo_);
+                XmSdk.getInstance().setRoleInfo(type, roleInfo);
             }
         });
     }
@@ -714,13 +713,12 @@ public class AppActivity extends Cocos2dxActivity {
         String app_id = String.valueOf(msg.get("app_id"));
 
         NotificationBuilder builder = new NotificationBuilder();
-        int result = builder
+        return builder
                 .setTitle(title)
                 .setContents(contents)
                 .setAppId(app_id)
                 .build()
                 .show(instance);
-        return result;
     }
 
     /**
@@ -1128,12 +1126,11 @@ public class AppActivity extends Cocos2dxActivity {
         roleInfo.setCreateTime(createTime);
         roleInfo.setLevelTime(levelTime);
         payInfo.setRoleInfo(roleInfo);
-        final PayInfo payInfo_ = payInfo;
 
         instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                XmSdk.getInstance().pay(instance, payInfo_, new PayCallBack() {
+                XmSdk.getInstance().pay(instance, payInfo, new PayCallBack() {
                     @Override
                     public void onError(String message) {
                         Map<String, Object> ret = new HashMap<>();
