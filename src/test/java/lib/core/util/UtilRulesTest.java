@@ -21,7 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The rules the jobs rest on: JSON types, files, permissions, random and the bridge. */
+/** Rules of the helpers under AppActivity: JSON types, files, permissions, random, the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
     @Test

@@ -40,7 +40,7 @@ import java.util.Map;
 import lib.core.util.JsonUtil;
 import lib.core.util.StreamUtil;
 
-/** The jobs, called as the game's script calls them on the activity Robolectric launches. */
+/** The bridge calls, made as the game's script makes them on the activity Robolectric launches. */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
     private static final String SAVE =
